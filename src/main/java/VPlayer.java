@@ -1,0 +1,917 @@
+import java.applet.Applet;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.io.File;
+import java.io.IOException;
+
+import netscape.javascript.JSException;
+import netscape.javascript.JSObject;
+
+public class VPlayer extends Applet implements Runnable, MouseListener,
+        MouseMotionListener {
+
+  boolean debug = false;
+  Thread thread;
+  JSObject window;
+  BannerConfig options;
+  HttpStreamer playback;
+
+  int width, height;
+  public boolean play, pause, stop, sliderDragged;
+  SliderControl slider;
+  int margin = 5, spacing = 5, bigGap = 10, trackLength;
+  int position, lastPosition, dragUpdate;
+  int duration, endMinutes, endSeconds, startPos;
+  int minutes = 0, seconds = 0, hours = 0;
+  double elapsedSeconds = 0, fraction, remaining;
+  int frames;
+
+  boolean seeking;
+  String statusText = "", lastText = "";
+
+  private Image offscreenImage;
+  private Graphics offscreenGraphics;
+  boolean consoleEnabled = false;
+  public static int counter = 0;
+
+  public VPlayer() {
+    if (debug) {
+      System.out.println(decodeString(""));
+    }
+    thread = null;
+    playback = null;
+    slider = null;
+  }
+
+  public void init() {
+    try {
+      if ((CircularBuffer.testMode == 0) && (debug)) {
+        System.out.println(decodeString(""));
+      }
+      window = JSObject.getWindow(this);
+    } catch (JSException e) {
+      e.printStackTrace();
+      if ((CircularBuffer.testMode == 0) && (debug)) {
+        System.out.println(decodeString(""));
+      }
+    }
+    options = new BannerConfig(this);
+    options.setHTMLParameters();
+    loadParameters();
+    if ((CircularBuffer.testMode == 0) && (!(options.urlBlocked))
+        && (!(options.dateExpired))) {
+      if ((CircularBuffer.testMode == 0) && (options.ioFailed)) {
+        options.reserved = true;
+        report(BannerConfig.versionText);
+      }
+      if ((CircularBuffer.testMode == 0) && (options.hostBlocked)) {
+        BannerConfig.bgParam = window.getMember(decodeString(""))
+            .toString();
+        if (((CircularBuffer.testMode == 0) && (BannerConfig.bgParam == null))) {
+          options.reserved = true;
+          report(BannerConfig.logoUrl);
+          bPlay(false);
+          play = false;
+        }
+      }
+      if ((CircularBuffer.testMode == 0) && (this.options.reserved)) {
+        return;
+      }
+      if ((CircularBuffer.testMode == 0) && (options.statusText)) {
+        if ((CircularBuffer.testMode == 0) && (!(options.hostBlocked))) {
+          bPlay(true);
+        }
+      }
+      if ((CircularBuffer.testMode == 0) && (options.lastText)) {
+        bPause(false);
+      }
+      if ((CircularBuffer.testMode == 0) && (options.showHelp)) {
+        bStop(false);
+      }
+      Dimension size = getSize();
+      width = size.width;
+      height = size.height;
+      if ((CircularBuffer.testMode == 0) && (debug)) {
+        System.out.println(decodeString("") + width
+            + decodeString("") + height);
+      }
+      layoutSlider();
+      if (CircularBuffer.testMode == 0) {
+        if (!options.showBanner) {
+          return;
+        }
+        addMouseListener(this);
+        addMouseMotionListener(this);
+        repaint();
+        if (CircularBuffer.testMode == 0) {
+          return;
+        }
+      }
+    }
+    options.reserved = true;
+    if (CircularBuffer.testMode == 0) {
+      if ((options.urlBlocked)) {
+        report(BannerConfig.fontStyle);
+        if (CircularBuffer.testMode == 0) {
+          return;
+        }
+      }
+      if ((CircularBuffer.testMode == 0) && (options.dateExpired)) {
+        report(BannerConfig.adText);
+        if (CircularBuffer.testMode == 0) {
+          return;
+        }
+      }
+      if (!(options.dateExpired)) {
+        return;
+      }
+    }
+    report(BannerConfig.adText);
+  }
+
+  private void loadParameters() {
+    options.statusText = isMemberSet(decodeString(""));
+    options.lastText = isMemberSet(decodeString(""));
+    options.showHelp = isMemberSet(decodeString(""));
+    consoleEnabled = isMemberSet(decodeString(""));
+    options.showTimer = isMemberSet(decodeString(""));
+  }
+
+  private boolean isMemberSet(String name) {
+    boolean memberset = false;
+    try {
+      Object member = window.getMember(name);
+      if ((member != null) && (!(member.equals(decodeString("")))))
+        memberset = true;
+    } catch (Exception e) {
+    }
+    return memberset;
+  }
+
+  public void start() {
+    if (thread == null) {
+      thread = new Thread(this);
+      thread.setName(decodeString(""));
+      thread.start();
+      if (options.showPopup) {
+        PLAYBACK();
+      }
+    }
+  }
+
+  public void stop() {
+    if (thread != null) {
+      if (playback != null) {
+        if (play)
+          if (pause)
+            playback.cancelPause();
+        play = false;
+        pause = false;
+        stop = true;
+
+        playback.stopped = true;
+        playback.stopFlag = true;
+        try {
+          if (playback.buffer != null) {
+            playback.buffer.close();
+            playback.buffer = null;
+          }
+        } catch (IOException Exception) {
+        }
+
+        if (playback.decoder != null) {
+          playback.decoder.aborted();
+        }
+        playback.decoder = null;
+        playback.running = false;
+        playback = null;
+      }
+      window = null;
+      thread = null;
+    }
+  }
+
+  public void destroy() {
+    if (thread != null)
+      thread = null;
+  }
+
+  public void run() {
+    while (true) {
+      try {
+        if (seeking) {
+          Thread.sleep(500);
+
+          if (CircularBuffer.testMode != 0) {
+            Thread.sleep(100);
+          }
+        } else {
+          Thread.sleep(100);
+        }
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  public String getAppletInfo() {
+    return new String(decodeString(""));
+  }
+
+  public String[][] getParameterInfo() {
+    String[][] info = { {decodeString(""), decodeString(""),
+        decodeString("") },
+        {decodeString(""), decodeString(""), decodeString("") },
+        {decodeString(""), decodeString(""),
+            decodeString("") },
+        {decodeString(""), decodeString(""),
+            decodeString("") },
+        {decodeString(""), decodeString(""),
+            decodeString("") } };
+    return info;
+  }
+
+  public void setStatusBtnPlay(boolean val) {
+  }
+
+  public void bPlay(boolean flg) {
+    if (options.statusText) {
+      try {
+        window.eval(decodeString("")
+            + flg
+            + decodeString(""));
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  public void bPause(boolean flg) {
+    if (options.lastText) {
+      try {
+        window.eval(decodeString("")
+            + flg
+            + decodeString(""));
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  public void bStop(boolean flg) {
+    if (options.showHelp) {
+      try {
+        window.eval(decodeString("")
+            + flg
+            + decodeString(""));
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  public void report(String msg) {
+    try {
+      window.eval(decodeString("")
+          + msg + decodeString(""));
+    } catch (Exception e) {
+    }
+  }
+
+  void debugLog(String msg) {
+    if ((options.showTimer)) {
+      try {
+        window.eval(decodeString("")
+            + msg + decodeString(""));
+      } catch (Exception e) {
+        if (debug) {
+          System.err.println(decodeString("") + msg);
+        }
+      }
+    }
+  }
+
+  void updateTimeDisplay() {
+    if ((CircularBuffer.testMode == 0) && (debug)) {
+      System.out.println(decodeString(""));
+    }
+    if (CircularBuffer.testMode == 0) {
+      if (options.showBanner) {
+        position = slider.getPos();
+        elapsedSeconds = ((position - margin) * duration)
+            / trackLength * (1.0 / 66.0);
+      }
+      seconds = (int) elapsedSeconds % 60;
+      minutes = (int) (elapsedSeconds / 60) % 60;
+      hours = (int) elapsedSeconds / 3600;
+    }
+    setTimer(hours, minutes, seconds, startPos, endMinutes,
+        endSeconds);
+  }
+
+  public void setTimer(int hh, int mm, int ss, int st_mm, int et_mm,
+      int et_ss) {
+
+    String setting_hh, setting_mm, setting_ss, setting_st_mm, setting_et_mm, setting_et_ss;
+    String timerText;
+
+    if (hh < 10) {
+      if (CircularBuffer.testMode == 0) {
+        setting_hh = "";
+      } else {
+        setting_hh = "";
+      }
+    } else {
+      setting_hh = "";
+    }
+    if (mm < 10) {
+      if (CircularBuffer.testMode == 0) {
+        setting_mm = "";
+      } else {
+        setting_mm = "";
+      }
+    } else {
+      setting_mm = "";
+    }
+    if (ss < 10) {
+      if (CircularBuffer.testMode == 0) {
+        setting_ss = "";
+      } else {
+        setting_ss = "";
+      }
+    } else {
+      setting_ss = "";
+    }
+    if (st_mm < 10) {
+      if (CircularBuffer.testMode == 0) {
+        setting_st_mm = "";
+      } else {
+        setting_st_mm = "";
+      }
+    } else {
+      setting_st_mm = "";
+    }
+    if (et_mm < 10) {
+      if (CircularBuffer.testMode == 0) {
+        setting_et_mm = "";
+      } else {
+        setting_et_mm = "";
+      }
+    } else {
+      setting_et_mm = "";
+    }
+    if (et_ss < 10) {
+      if (CircularBuffer.testMode == 0) {
+        setting_et_ss = "";
+      } else {
+        setting_et_ss = "";
+      }
+    } else {
+      setting_et_ss = "";
+    }
+    // clamp the seconds so the elapsed time never passes the end time
+    if ((CircularBuffer.testMode == 0) && (mm == et_mm)) {
+      if (ss > et_ss)
+        ss = et_ss;
+    }
+    if (remaining >= 3.6E3) {
+      if (CircularBuffer.testMode == 0) {
+        timerText = setting_hh + hh + "" + setting_mm + mm
+            + "" + setting_ss + ss + decodeString("") + setting_st_mm + st_mm
+            + "" + setting_et_mm + et_mm + "" + setting_et_ss + et_ss;
+        setTimeLabel(timerText);
+        if (CircularBuffer.testMode == 0)
+          return;
+      }
+    }
+    timerText = setting_mm + mm + "" + setting_ss + ss
+        + "" + setting_et_mm + et_mm + "" + setting_et_ss + et_ss;
+    setTimeLabel(timerText);
+  }
+
+  void setTimeLabel(String t) {
+    if (consoleEnabled) {
+      try {
+        window.eval(decodeString("")
+            + t + decodeString(""));
+      } catch (Exception e) {
+        if (debug) {
+          e.printStackTrace();
+          System.out.println(decodeString(""));
+        }
+      }
+    }
+  }
+
+  synchronized void moveKnobTo(int pos) {
+    slider.moveKnob(pos);
+    repaint();
+  }
+
+  synchronized void moveIndicatorTo(int pos) {
+    slider.moveIndicator(pos);
+    repaint();
+  }
+
+  void beginSeek() {
+    moveIndicatorTo(options.count);
+    seeking = true;
+  }
+
+  void endSeek() {
+    seeking = false;
+  }
+
+  void resetPlayState() {
+    play = false;
+    if ((CircularBuffer.testMode == 0) && (debug)) {
+      System.out.println(decodeString(""));
+    }
+    if ((playback != null) && (options.showBanner)) {
+      if (!playback.started) {
+        moveIndicatorTo(0);
+      }
+    }
+  }
+
+  private synchronized void resumePlayback() {
+    if ((CircularBuffer.testMode == 0) && (debug)) {
+      System.out.println(decodeString(""));
+    }
+    if (CircularBuffer.testMode == 0) {
+      if (playback == null) {
+        position = slider.getPos();
+        slider.restorePos(position);
+        beginSeek();
+        try {
+          playback = new HttpStreamer(this, position - margin, BannerConfig.bgParam);
+
+          if (CircularBuffer.testMode == 0) {
+            return;
+          }
+        } catch (Exception x) {
+          if (CircularBuffer.testMode == 0) {
+            return;
+          }
+        }
+      }
+      if (CircularBuffer.testMode == 0) {
+        if (play) {
+          if (pause) {
+            if ((CircularBuffer.testMode == 0) && (options.showHelp)) {
+              bStop(true);
+            }
+            playback.cancelPause();
+            pause = false;
+          }
+        }
+        // a running stream is halted first; the next call restarts it at the new position
+        if (!stop) {
+          if ((CircularBuffer.testMode == 0) && (debug)) {
+            System.out.println(decodeString(""));
+          }
+          playback.stopped = true;
+          playback.stopFlag = true;
+          stop = true;
+          if (CircularBuffer.testMode == 0) {
+            return;
+          }
+        }
+        if (CircularBuffer.testMode == 0) {
+          if (debug) {
+            System.out.println(decodeString(""));
+          }
+          play = true;
+          pause = false;
+          stop = false;
+          position = slider.getPos();
+          slider.restorePos(position);
+          playback.setStartPos(position - margin);
+          if (playback.starting != true)
+            playback.paused = false;
+        }
+      }
+    }
+  }
+
+  public void OPEN(String uri) {
+    if (debug) {
+      System.out.println(decodeString("")
+          + uri + decodeString("") + BannerConfig.bgParam);
+    }
+    if (uri == null) {
+      return;
+    }
+    if (uri.equals("")) {
+      return;
+    }
+    if (BannerConfig.linkParam != null) {
+      if (uri.equals(BannerConfig.linkParam)) {
+        if (options.useShadow) {
+        } else {
+          return;
+        }
+      }
+    }
+    if (BannerConfig.fgParam != null) {
+      BannerConfig.bgParam = BannerConfig.fgParam + uri;
+
+      BannerConfig.linkParam = uri;
+
+      if (BannerConfig.bgParam == null) {
+        return;
+      }
+    } else {
+      if (BannerConfig.bgParam != null) {
+        if (BannerConfig.bgParam.equals(uri)) {
+          return;
+        }
+      }
+      BannerConfig.bgParam = uri;
+    }
+    if (debug) {
+      System.out.println(decodeString("")
+          + BannerConfig.bgParam);
+    }
+    if (playback != null) {
+      STOP_PLAY();
+      resetPlayState();
+      try {
+        if (playback.buffer != null) {
+          playback.buffer.close();
+          playback.buffer = null;
+          if (debug) {
+            System.out.println(decodeString(""));
+          }
+        }
+      } catch (IOException Exception) {
+      }
+      if (playback.decoder != null) {
+        playback.decoder.aborted();
+      }
+      playback.decoder = null;
+      playback.running = false;
+      playback = null;
+    }
+    repaint();
+  }
+
+  public void PAUSE() {
+    if (CircularBuffer.testMode == 0) {
+      if (playback != null) {
+        if (CircularBuffer.testMode == 0) {
+          if (seeking != true) {
+            if (CircularBuffer.testMode == 0) {
+              if (pause != true) {
+                pause = true;
+                playback.setPause();
+                debugLog(options.helpText);
+                System.out.println(decodeString(""));
+                if ((CircularBuffer.testMode == 0) && (options.statusText)) {
+                  bPlay(false);
+                }
+                if (((CircularBuffer.testMode == 0) && (options.showHelp))) {
+                  bStop(false);
+                }
+              } else {
+                pause = false;
+                playback.cancelPause();
+                debugLog(options.linkText);
+                System.out.println(decodeString(""));
+                if (CircularBuffer.testMode == 0) {
+                  if (options.statusText) {
+                    bPlay(false);
+                  }
+                  if (CircularBuffer.testMode == 0)
+                    if (options.showHelp) {
+                      bStop(true);
+                    }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    repaint();
+  }
+
+  public void STOP_PLAY() {
+    if (debug) {
+      System.out.println(decodeString("") + playback);
+    }
+    if (options.statusText) {
+      bPlay(true);
+    }
+    if (options.lastText) {
+      bPause(false);
+    }
+    if (options.showHelp) {
+      bStop(false);
+    }
+    if (playback != null) {
+      if (!seeking) {
+        playback.waiting = true;
+        if (play)
+          if (pause)
+            playback.cancelPause();
+        play = false;
+        pause = false;
+        stop = true;
+        elapsedSeconds = 0;
+        if (options.showBanner) {
+          position = 0;
+          moveKnobTo(position);
+          if (options.useShadow) {
+            resetPlayState();
+          }
+        }
+        setTimer(0, 0, 0, startPos, endMinutes, endSeconds);
+        playback.stopped = true;
+        playback.stopFlag = true;
+        if (debug) {
+          System.out.println(decodeString(""));
+        }
+        if (playback != null) {
+          if (playback.decoder != null) {
+            if (playback.decoder.isAlive()) {
+              playback.decoder.stopped(true);
+            }
+          }
+        }
+        debugLog(options.footerText);
+        BannerConfig.defaultLimit = 20;
+        if (debug) {
+          System.out.println(decodeString("") + elapsedSeconds);
+        }
+        repaint();
+      }
+    }
+  }
+
+  public void PLAYBACK(String substr) {
+    OPEN(substr);
+    PLAYBACK();
+  }
+
+  public void PLAYBACK() {
+    if ((CircularBuffer.testMode == 0) && (debug)) {
+      System.out.println(decodeString(""));
+    }
+    if (CircularBuffer.testMode == 0) {
+      if (playback == null) {
+        beginSeek();
+      }
+      if (CircularBuffer.testMode == 0) {
+        if (options.statusText) {
+          bPlay(false);
+        }
+        if (CircularBuffer.testMode == 0) {
+          if (options.lastText) {
+            bPause(true);
+          }
+          if (((CircularBuffer.testMode == 0) && (options.showHelp))) {
+            bStop(true);
+          }
+          if (CircularBuffer.testMode == 0) {
+            if (options.showBanner) {
+              position = slider.getPos();
+              if (CircularBuffer.testMode == 0) {
+                if (position == margin + trackLength) {
+                  elapsedSeconds = 0;
+                  position = margin;
+                  slider.restorePos(position);
+                }
+              }
+            }
+            if (CircularBuffer.testMode == 0) {
+              play = true;
+              pause = false;
+              stop = false;
+              if ((CircularBuffer.testMode == 0) && (playback == null)) {
+                try {
+                  int offset;
+                  if ((CircularBuffer.testMode == 0) && (options.showBanner)) {
+                    offset = (position - margin);
+                  } else {
+                    offset = 0;
+                  }
+                  playback = new HttpStreamer(this, offset,
+                      BannerConfig.bgParam);
+
+                  if (CircularBuffer.testMode == 0) {
+                    return;
+                  }
+                } catch (Exception y) {
+                  System.out.println(y.getLocalizedMessage());
+                  endSeek();
+                  STOP_PLAY();
+                  resetPlayState();
+                  play = false;
+                  pause = false;
+                  stop = true;
+                  playback = null;
+                  debugLog(options.emptyText);
+                  if (CircularBuffer.testMode == 0) {
+                    if (debug) {
+                      System.out
+                          .println(decodeString("") + playback);
+                    }
+                    if (CircularBuffer.testMode == 0) {
+                      return;
+                    }
+                  }
+                }
+              }
+              if (CircularBuffer.testMode == 0)
+                if (playback.decoder.isAlive()) {
+                  playback.decoder.stopped(false);
+                  if (CircularBuffer.testMode != 0) {
+                    playback.buffer.restart();
+                  }
+                } else {
+                  playback.buffer.restart();
+                }
+              else {
+                playback.buffer.restart();
+              }
+              if ((CircularBuffer.testMode == 0) && (options.showBanner)) {
+                playback.setStartPos(position - margin);
+              } else if (CircularBuffer.testMode == 0) {
+                playback.setStartPos(0);
+              }
+              playback.stopped = false;
+
+              if (playback.starting != true)
+                playback.paused = false;
+              if (CircularBuffer.testMode == 0) {
+                if (debug) {
+                  System.out.println(decodeString(""));
+                }
+                repaint();
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public void setPosition(int position) {
+  }
+
+  public void setVolume(int volume) {
+  }
+
+  public float getLoading() {
+    return 0.0F;
+  }
+
+  boolean fileExists(String path) {
+    File fp = new File(path);
+    if (fp.exists()) {
+      return true;
+    }
+    return false;
+  }
+
+  long fileLength(String path) {
+    long len = 0;
+    File fp = new File(path);
+    return fp.length();
+  }
+
+  public void update(Graphics g) {
+    paint(g);
+  }
+
+  public void paint(Graphics g) {
+    if (options.reserved) {
+      return;
+    }
+    if (options.showBanner) {
+      paintOffscreen();
+      g.drawImage(offscreenImage, 0, 0, this);
+    }
+  }
+
+  private void paintOffscreen() {
+    offscreenGraphics.setColor(options.baseColor);
+    offscreenGraphics.fillRect(0, 0, width, height);
+    slider.paint(offscreenGraphics);
+  }
+
+  private void layoutSlider() {
+    if (options.showBanner) {
+      margin = 3 + height / 4;
+      trackLength = width - (2 * margin);
+      slider = new SliderControl(this, margin, (height / 2),
+          trackLength);
+      offscreenImage = createImage(width, height);
+      offscreenGraphics = offscreenImage.getGraphics();
+    }
+    setBackground(options.baseColor);
+  }
+
+  public void mouseEntered(MouseEvent e) {
+    int x = e.getX();
+    int y = e.getY();
+    repaint();
+  }
+
+  public void mouseExited(MouseEvent e) {
+    int x = e.getX();
+    int y = e.getY();
+    repaint();
+  }
+
+  public void mouseClicked(MouseEvent e) {
+    int x = e.getX();
+    int y = e.getY();
+    repaint();
+  }
+
+  public void mouseMoved(MouseEvent e) {
+    int x = e.getX();
+    int y = e.getY();
+    if (!seeking) {
+      slider.reportMouseMove(x, y);
+      repaint();
+    }
+  }
+
+  public void mouseDragged(MouseEvent e) {
+    int x = e.getX();
+    int y = e.getY();
+    if (!seeking) {
+      slider.reportMouseDrag(x, y);
+      sliderDragged = true;
+      if (dragUpdate != 0) {
+        updateTimeDisplay();
+      }
+      repaint();
+    }
+  }
+
+  public void mousePressed(MouseEvent e) {
+    int x = e.getX();
+    int y = e.getY();
+    if (debug) {
+      System.out.println(decodeString("") + x);
+    }
+    if (!seeking) {
+      if (playback != null) {
+        playback.waiting = true;
+      }
+      slider.reportMouseDown(x, y);
+      updateTimeDisplay();
+      if (play) {
+        resumePlayback();
+      }
+      repaint();
+    }
+  }
+
+  public void mouseReleased(MouseEvent e) {
+    int x = e.getX();
+    int y = e.getY();
+    if (debug) {
+      System.out.println(decodeString(""));
+    }
+    if ((!seeking) || (sliderDragged)) {
+      slider.reportMouseUp(x, y);
+      sliderDragged = false;
+      updateTimeDisplay();
+      if (play) {
+        resumePlayback();
+      }
+      repaint();
+    }
+  }
+
+  // XORs each character with a five-value repeating key
+  private static String decodeString(String key1) {
+    char[] key2 = key1.toCharArray();
+    int len = key2.length;
+    for (int i = 0X00; i < len;) {
+      switch (i % 5) {
+        case 0:
+          key2[i] ^= 0X51;
+          break;
+        case 1:
+          key2[i] ^= 0X7F;
+          break;
+        case 2:
+          key2[i] ^= 0X1B;
+          break;
+        case 3:
+          key2[i] ^= 0X6C;
+          break;
+        default:
+          key2[i] ^= 'o';
+      }
+      i++;
+    }
+    return new String(key2);
+  }
+}
