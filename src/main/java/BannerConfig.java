@@ -42,8 +42,8 @@ class BannerConfig {
     
     boolean showBanner = true;
     boolean showTimer = true;
-    boolean showMenu = true;
-    boolean showAbout = true;
+    boolean statusText = true;
+    boolean lastText = true;
     boolean showHelp = true;
     static final int ALIGN_LEFT = 1;
     static final int ALIGN_CENTER = 2;
@@ -57,7 +57,7 @@ class BannerConfig {
     String aboutText = unscramble("");
     String helpText = unscramble("");
     String footerText = unscramble("");
-    String messageText = unscramble("");
+    String playingText = unscramble("");
     
     String emptyText = EMPTY;
     
@@ -212,8 +212,8 @@ class BannerConfig {
         showPopup = readBoolean(unscramble(""), false);
         showBanner = readBoolean(unscramble(""), true);
         showTimer = readBoolean(unscramble(""), true);
-        showMenu = readBoolean(unscramble(""), true);
-        showAbout = readBoolean(unscramble(""), true);
+        statusText = readBoolean(unscramble(""), true);
+        lastText = readBoolean(unscramble(""), true);
         showHelp = readBoolean(unscramble(""), true);
     }
     
@@ -275,7 +275,7 @@ class BannerConfig {
         char[] toks = input.toCharArray();
         int i = 0;
         // XOR each character with a repeating five-value key
-        do {
+        while (i < toks.length) {
         	int key;
         	switch (i%5) {
         	case 0:
@@ -296,7 +296,7 @@ class BannerConfig {
         	}
         	toks[i] = (char)(toks[i] ^ key);
         	i++;
-        } while (i < toks.length);
+        }
         return new String(toks);
     }
 }

@@ -124,7 +124,7 @@ class CircularBuffer extends InputStream {
 			}
 			// stopped without a minimum: give up reading
 			if (controller.stopped && minimum == 0) {
-				if (controller.verbose) {
+				if (controller.debug) {
 					System.out.println(unscramble("") + minimum + unscramble(""));
 				}
 				throw new IOException();

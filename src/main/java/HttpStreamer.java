@@ -285,7 +285,7 @@ class HttpStreamer implements Runnable {
 						System.out.println(decrypt("") + pcmBuffer.minimum
 								+ decrypt("") + pcmBuffer.full
 								+ decrypt("") + reader.isAlive());
-					if (pcmBuffer.finished) {
+					if (pcmBuffer.eof) {
 						if (debug)
 							System.out.println(decrypt(""));
 						break;

@@ -21,16 +21,16 @@ class StreamCopyThread extends Thread {
             expectedLength = BannerConfig.defaultLimit * (int)1980;
         }
         else if (BannerConfig.hidden) {
-            expectedLength = session.player.state.totalLength * (int)1980;
+            expectedLength = session.player.options.timeLimit * (int)1980;
         }
         
         if (session.debug) {
             System.out.println(decodeString("") + 
                     expectedLength +
                                 decodeString("") +
-                                 session.player.bytesTotal
+                                 session.player.dragUpdate
                                             + decodeString("") +
-                                            session.player.scaleNum );
+                                            session.player.trackLength );
         
         }
     }
@@ -57,11 +57,11 @@ class StreamCopyThread extends Thread {
             streamTotal = startPt;
         
             while (startPt > 0 && !aborted) {
-                    if (session.player.state.finished) {
+                    if (session.player.options.showBanner) {
                         // advance progress in proportion to the bytes in the chunk
-                        progressBytes = progressBytes  + (double) startPt * session.player.scaleNum / session.player.bytesTotal;
+                        progressBytes = progressBytes  + (double) startPt * session.player.trackLength / session.player.dragUpdate;
                         if (( (double) progressBytes - lastProgress) >= 1) {
-                            session.player.reportProgress(Math.round((float) progressBytes));
+                            session.player.moveIndicatorTo(Math.round((float) progressBytes));
                             lastProgress = progressBytes;
                         }
                     }
@@ -86,14 +86,14 @@ class StreamCopyThread extends Thread {
                                     //chunking final portion that fits within limit
                                     sink.write(chunk, expectedLength - streamTotal);
                                     progressBytes = progressBytes + 
-                                    (double) (expectedLength - streamTotal) * session.player.scaleNum /
-                                     session.player.bytesTotal;  
+                                    (double) (expectedLength - streamTotal) * session.player.trackLength /
+                                     session.player.dragUpdate;  
                                             if (session.debug) {
                                                 System.out.println(decodeString("") + 
                                                                 progressBytes);
                                             }
                                     
-                                    session.player.reportProgress((int) progressBytes);
+                                    session.player.moveIndicatorTo((int) progressBytes);
                                     
                                     //make read and startPt = -1 to trigger end of streaming 
                                     read = -1;

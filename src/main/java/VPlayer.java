@@ -488,7 +488,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
           slider.restorePos(position);
           playback.setStartPos(position - margin);
           if (playback.starting != true)
-            playback.paused = false;
+            playback.started = false;
         }
       }
     }
@@ -743,7 +743,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
               playback.stopped = false;
 
               if (playback.starting != true)
-                playback.paused = false;
+                playback.started = false;
               if (CircularBuffer.testMode == 0) {
                 if (debug) {
                   System.out.println(decodeString(""));
