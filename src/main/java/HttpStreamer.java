@@ -236,7 +236,8 @@ class HttpStreamer implements Runnable {
 				decoder.start();
 				if (this.debug)
 					System.out.println(decrypt(""));
-			} else if (decoder.isAlive()) {
+			}
+			if (decoder.isAlive()) {
 				// wait until the download has passed the start position
 				while (startPos >= (int) StreamCopyThread.getProgressBytes(decoder) && !stopped) {
 					try {
