@@ -50,6 +50,9 @@ class FetchThread extends Thread {
 				if (n == -1 || aborted)
 					break;
 				line.write(block, 0, n);
+				// a stop or a seek has begun: the knob and time are theirs
+				if (session.stopped)
+					break;
 				long reached = session.skipCount * HttpStreamer.FRAME_RATE * 4
 						+ line.getLongFramePosition();
 				if (player.options.showBanner && !player.sliderDragged) {
