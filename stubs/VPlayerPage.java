@@ -49,9 +49,9 @@ public class VPlayerPage implements AppletStub {
         System.exit(0);
       }
     });
-    frame.setVisible(true);
     player.init();
     player.start();
+    frame.setVisible(true);
   }
 
   /** Makes the page's call that a line names; false for quit. */
