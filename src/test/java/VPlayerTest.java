@@ -142,16 +142,20 @@ public class VPlayerTest {
     player.PLAYBACK(longRecording());
     assertEquals(20, player.endSeconds);
     waitFor(() -> !player.play && player.playback.ended);
-    assertEquals((20 * 66 - player.playback.skipCount) * 240, DEVICE.length());
+    long played = (20 * 66 - player.playback.skipCount) * 240;
+    waitFor(() -> DEVICE.length() == played);
   }
 
   @Test
   public void pauseHoldsAndResumes() throws Exception {
     player.PLAYBACK(uri("voice.g726"));
-    waitFor(() -> DEVICE.length() > 0);
+    waitFor(() -> DEVICE.length() > SECOND);
     player.PAUSE();
-    Thread.sleep(1000); // the device plays out what it was given
-    long held = DEVICE.length();
+    long held;
+    do { // the device plays out what it was given
+      held = DEVICE.length();
+      Thread.sleep(500);
+    } while (held != DEVICE.length());
     Thread.sleep(1000);
     assertEquals(held, DEVICE.length());
     assertTrue(held < 3 * SECOND);
@@ -186,7 +190,7 @@ public class VPlayerTest {
     assertEquals((int) (skipped / 66), player.seconds);
     waitFor(() -> !player.play && player.playback.ended);
     assertEquals(skipped, player.playback.skipCount);
-    assertEquals((player.duration - skipped) * 240, DEVICE.length());
+    waitFor(() -> DEVICE.length() == (player.duration - skipped) * 240);
   }
 
   @Test
