@@ -9,6 +9,7 @@ import javax.sound.sampled.SourceDataLine;
  * is aborted, and moves the slider's knob and the time as it plays.
  */
 class FetchThread extends Thread {
+	// 7920 samples a second: four a byte, 30 bytes a block, 66 blocks a second
 	static final AudioFormat FORMAT = new AudioFormat(
 			HttpStreamer.FRAME_RATE * 4 * HttpStreamer.BLOCK_SIZE, 16, 1, true, false);
 	HttpStreamer session;
