@@ -54,15 +54,17 @@ class FetchThread extends Thread {
 				// a stop or a seek has begun: the knob and time are theirs
 				if (session.stopped)
 					break;
-				long reached = session.skipCount * HttpStreamer.FRAME_RATE * 4
-						+ line.getLongFramePosition();
+				// blocks of the recording played so far
+				double played = session.skipCount
+						+ line.getLongFramePosition() / (HttpStreamer.FRAME_RATE * 4.0);
 				if (player.options.showBanner && !player.sliderDragged) {
-					int offset = (int) (reached * player.fraction / (HttpStreamer.FRAME_RATE * 4));
+					int offset = (int) (played * player.fraction);
 					if (offset != knob)
 						player.moveKnobTo(knob = offset);
 				}
-				if ((int) (reached / FORMAT.getSampleRate()) != second) {
-					second = (int) (reached / FORMAT.getSampleRate());
+				int reached = (int) (played / HttpStreamer.BLOCK_SIZE);
+				if (reached != second) {
+					second = reached;
 					player.updateTimeDisplay();
 				}
 			}
