@@ -24,7 +24,7 @@ public class PcmReaderThreadTest {
     byte[] g726 = VPlayerTest.resource("voice.g726");
     byte[] samples = decode(controller, g726);
     assertEquals(g726.length * 8, samples.length);
-    assertTrue(VPlayerTest.snr(samples, VPlayerTest.resource("voice.pcm"), 0) > 20);
+    assertTrue(VPlayerTest.snr(samples, VPlayerTest.resource("voice.pcm")) > 20);
     assertArrayEquals(samples, decode(controller, g726));
   }
 }

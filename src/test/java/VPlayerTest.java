@@ -54,12 +54,12 @@ public class VPlayerTest {
     return session;
   }
 
-  /** Signal-to-noise ratio in dB of samples against the reference's from an offset in bytes. */
-  static double snr(byte[] samples, byte[] reference, int offset) {
+  /** Signal-to-noise ratio in dB of samples against the reference, over the reference's length. */
+  static double snr(byte[] samples, byte[] reference) {
     double signal = 0, noise = 0;
-    for (int i = 0; i + 1 < samples.length; i += 2) {
+    for (int i = 0; i + 1 < reference.length; i += 2) {
       int s = (short) ((samples[i] & 0xff) | (samples[i + 1] << 8));
-      int r = (short) ((reference[offset + i] & 0xff) | (reference[offset + i + 1] << 8));
+      int r = (short) ((reference[i] & 0xff) | (reference[i + 1] << 8));
       signal += (double) r * r;
       noise += (double) (s - r) * (s - r);
     }
@@ -129,7 +129,7 @@ public class VPlayerTest {
     player.PLAYBACK(uri("voice.g726"));
     // the trial plays whole seconds: 3 of the 3.5
     waitFor(() -> DEVICE.length() == 3 * SECOND);
-    assertTrue(snr(Files.readAllBytes(DEVICE.toPath()), resource("voice.pcm"), 0) > 20);
+    assertTrue(snr(Files.readAllBytes(DEVICE.toPath()), resource("voice.pcm")) > 20);
     waitFor(() -> !player.play && player.playback.ended);
     assertEquals(player.margin, player.slider.getPos());
   }
