@@ -58,7 +58,8 @@ class FetchThread extends Thread {
 				double played = session.skipCount
 						+ line.getLongFramePosition() / (HttpStreamer.FRAME_RATE * 4.0);
 				if (player.options.showBanner && !player.sliderDragged) {
-					int offset = (int) (played * player.fraction);
+					// rounded up: the time read back from the knob is not behind the blocks played
+					int offset = (int) Math.ceil(played * player.fraction);
 					if (offset != knob)
 						player.moveKnobTo(knob = offset);
 				}

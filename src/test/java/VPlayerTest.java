@@ -194,19 +194,23 @@ public class VPlayerTest {
   }
 
   @Test
-  public void tellsThePageButtonStatesAndTime() throws Exception {
+  public void tellsThePageButtonStatesAndEachSecondReached() throws Exception {
     PrintStream console = System.out;
     ByteArrayOutputStream told = new ByteArrayOutputStream();
     System.setOut(new PrintStream(told, true));
     try {
-      player.PLAYBACK(uri("voice.g726"));
+      player.PLAYBACK(longRecording());
+      waitFor(() -> player.seconds >= 4);
     } finally {
       System.setOut(console);
     }
-    // play off, pause and stop on, the status, then 0:00 of 0:03
+    // play off, pause and stop on, the status, then 0:00 of 0:20
     String[] scripts = told.toString().split("\n");
-    assertArrayEquals(new String[] {"eval: false", "eval: true", "eval: true", "eval: ", "eval: 0003"},
+    assertArrayEquals(new String[] {"eval: false", "eval: true", "eval: true", "eval: ", "eval: 00020"},
         Arrays.copyOf(scripts, 5));
+    // then each second as it is reached, in order
+    assertArrayEquals(new String[] {"eval: 00020", "eval: 01020", "eval: 02020", "eval: 03020"},
+        Arrays.stream(scripts).filter(script -> script.matches("eval: 0[0-3]020")).distinct().toArray());
   }
 
   @Test
