@@ -88,7 +88,15 @@ public class VPlayerPage implements AppletStub {
     VPlayerPage page = new VPlayerPage(args);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     String line;
-    while (((line = in.readLine()) != null) && page.call(line)) {
+    while ((line = in.readLine()) != null) {
+      try {
+        if (!page.call(line)) {
+          break;
+        }
+      } catch (RuntimeException e) {
+        // as the plug-in's console shows it; the exception goes back to the page's script
+        e.printStackTrace();
+      }
     }
     page.leave();
     System.exit(0);
