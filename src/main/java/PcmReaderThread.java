@@ -8,8 +8,6 @@ import java.util.Arrays;
  * reader starts from the standard's reset state.
  */
 class PcmReaderThread extends ReaderThread {
-	HttpStreamer session;
-
 	// 16 kbit/s tables by code: log2 of the dequantized magnitude (DQLN,
 	// times 128), scale factor multiplier W and rate of change F (times 512)
 	static final int[] DQLN = { 116, 365, 365, 116 };
@@ -23,7 +21,6 @@ class PcmReaderThread extends ReaderThread {
 
 	public PcmReaderThread(String name, HttpStreamer session, CircularBuffer in, CircularBuffer out) {
 		super(name, in, out);
-		this.session = session;
 	}
 
 	public void run() {
