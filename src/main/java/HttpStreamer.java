@@ -237,8 +237,8 @@ class HttpStreamer implements Runnable {
 				if (this.debug)
 					System.out.println(decrypt(""));
 			}
-			if (decoder.isAlive()) {
-				// wait until the download has passed the start position
+			if (decoder.isAlive() && player.options.showBanner) {
+				// wait until the download has passed the start position on the slider
 				while (startPos >= (int) StreamCopyThread.getProgressBytes(decoder) && !stopped) {
 					try {
 						player.debugLog(player.options.aboutText);

@@ -409,7 +409,8 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   synchronized void moveIndicatorTo(int pos) {
-    slider.moveIndicator(pos);
+    if (options.showBanner)
+      slider.moveIndicator(pos);
     repaint();
   }
 

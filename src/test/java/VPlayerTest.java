@@ -135,6 +135,15 @@ public class VPlayerTest {
   }
 
   @Test
+  public void playsWithTheSliderHidden() throws Exception {
+    player.options.showBanner = false; // as init leaves the applet when the page hides the slider
+    player.slider = null;
+    player.trackLength = 0;
+    player.PLAYBACK(uri("voice.g726"));
+    waitFor(() -> DEVICE.length() == 3 * SECOND);
+  }
+
+  @Test
   public void trialCutsTheStreamAtTwentySeconds() throws Exception {
     int x = player.margin + player.trackLength - 14;
     mouse(MouseEvent.MOUSE_PRESSED, x);
