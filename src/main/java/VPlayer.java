@@ -15,7 +15,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
         MouseMotionListener {
 
   boolean debug = false;
-  Thread thread;
+  volatile Thread thread;
   JSObject window;
   BannerConfig options;
   HttpStreamer playback;
@@ -201,7 +201,8 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   public void run() {
-    while (true) {
+    // until stop() or destroy() lets go of this thread
+    while (thread == Thread.currentThread()) {
       try {
         if (seeking) {
           Thread.sleep(500);
