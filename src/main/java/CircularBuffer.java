@@ -122,8 +122,8 @@ class CircularBuffer extends InputStream {
 				} catch (InterruptedException e) {
 				}
 			}
-			// stopped without a minimum: give up reading
-			if (controller.stopped && minimum == 0) {
+			// stopped without a minimum, or with nothing to read: give up reading
+			if (controller.stopped && (minimum == 0 || full == 0 && !eof)) {
 				if (controller.debug) {
 					System.out.println(unscramble("") + minimum + unscramble(""));
 				}

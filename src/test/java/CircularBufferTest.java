@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,13 +58,22 @@ public class CircularBufferTest {
   }
 
   @Test
-  public void endsAfterTheLastByte() throws Exception {
+  public void endsAfterTheLastByteOrAtAStop() throws Exception {
     CircularBuffer buffer = new CircularBuffer(controller, 1, 8);
     buffer.write(bytes(1, 2), 2);
     buffer.setEOF();
     assertEquals(1, buffer.read());
     assertEquals(2, buffer.read());
     assertEquals(-1, buffer.read());
+    assertEquals(0, buffer.full);
+    // stopped with nothing to read before the end: no byte is taken
+    buffer.reset();
+    controller.stopped = true;
+    try {
+      assertThrows(IOException.class, buffer::read);
+    } finally {
+      controller.stopped = false;
+    }
     assertEquals(0, buffer.full);
   }
 }
