@@ -128,7 +128,7 @@ class VoiceBuffer extends InputStream {
 		catch(InterruptedException interruptedexception) {
 		}
 	    }
-	    if(owner.stopped && channelId==0) {
+	    if(owner.stopped && (channelId==0 || full==0 && !eof)) {
 		if(owner.debug) {
 		    System.out.println(decodeString("")+channelId
 			+decodeString(""));
