@@ -47,7 +47,7 @@ class StreamCopyThread extends Thread {
             do {
                 // read until the chunk is full or the stream ends
                 n = input.read(chunk, startPt, bufferSize - startPt);
-                startPt += n;
+                if (n != -1) startPt += n;
             } while ((n != -1) && (startPt < bufferSize));
             if (session.debug) {
                 System.out.println(decodeString("") + startPt);
@@ -79,7 +79,7 @@ class StreamCopyThread extends Thread {
                         do {
                             // read until the chunk is full or the stream ends
                             read = input.read(chunk, startPt, bufferSize - startPt);
-                            startPt += read;
+                            if (read != -1) startPt += read;
                             // in limited mode the stream is cut off at expectedLength
                             if (BannerConfig.usingDefaults||BannerConfig.hidden) {
                                 if (streamTotal + startPt >= expectedLength) {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import org.junit.BeforeClass;
@@ -75,5 +76,12 @@ public class CircularBufferTest {
       controller.stopped = false;
     }
     assertEquals(0, buffer.full);
+  }
+
+  @Test
+  public void takesAStreamThatEndsInsideAChunkWhole() throws Exception {
+    CircularBuffer sink = new CircularBuffer(controller, 1, 400);
+    new StreamCopyThread(controller, "", controller, new ByteArrayInputStream(bytes(0, 350)), sink).run();
+    assertEquals(350, sink.full);
   }
 }
