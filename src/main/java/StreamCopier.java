@@ -39,9 +39,9 @@ class StreamCopier extends Thread
 			received = 0;
 			while (received < bufferSize)
 			{
-				received += (available = input.read(buf, received, bufferSize - received));
-				if (available == -1)
+				if ((available = input.read(buf, received, bufferSize - received)) == -1)
 					break;
+				received += available;
 			}
 			if (owner.debug)
 				System.out.println(decode("") + received);
@@ -76,7 +76,8 @@ class StreamCopier extends Thread
 				while (received < bufferSize)
 				{
 					read = input.read(buf, received, bufferSize - received);
-					received += read;
+					if (read != -1)
+						received += read;
 					if (PlayerConfig.demoMode || PlayerConfig.bannerDisabled)
 					{
 						// Cut the stream off once the allowed amount has been passed on.
