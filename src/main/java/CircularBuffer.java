@@ -165,7 +165,7 @@ class CircularBuffer extends InputStream {
 		return retval;
 	}
 
-	public long skip_bytes(long amount) {
+	public synchronized long skip_bytes(long amount) {
 		// nothing to skip without a minimum
 		if (testMode == 0 && minimum == 0) {
 				return 0;
