@@ -181,7 +181,7 @@ class VoiceBuffer extends InputStream {
 	return val;
     }
     //
-    public long skip_bytes(long n) {
+    public synchronized long skip_bytes(long n) {
 	int d=PlaybackThread.scramble;
 	//
 	int tailmod;
