@@ -16,8 +16,8 @@ class VoiceBuffer extends InputStream {
     public int		size;		// circular buffer size
     public int		head;		// head pointer
     public int		tail;		// tail pointer
-    public int		full;		// num bytes written not read
-    boolean		eof=false;	// write position is EOF
+    public volatile int	full;		// num bytes written not read
+    volatile boolean	eof=false;	// write position is EOF
     boolean		finished;	// reads wait while this is set
     //
     int			channelId;
