@@ -10,9 +10,9 @@ class CircularBuffer extends InputStream {
 	public int size;
 	public int head;
 	public int tail;
-	public int full;
-	boolean eof = false;
-	boolean loop;
+	public volatile int full;
+	volatile boolean eof = false;
+	volatile boolean loop;
 	int minimum;
 
 	private byte [] spare;
