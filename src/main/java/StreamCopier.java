@@ -7,7 +7,7 @@ class StreamCopier extends Thread
 	VoiceBuffer sink;
 	private final int bufferSize = 300;
 	private double progress = 0.0;
-	private boolean stopped, aborted;
+	private volatile boolean stopped, aborted;
 	private int threshold;
 
 	public StreamCopier(final PlaybackThread owner, final String label, PlaybackThread source, final InputStream input, final VoiceBuffer sink)
