@@ -5,8 +5,8 @@ class StreamCopyThread extends Thread {
     private InputStream input;
     CircularBuffer sink;
     private final int bufferSize = 300;
-    private boolean stopped;
-    private boolean aborted;
+    private volatile boolean stopped;
+    private volatile boolean aborted;
     private double progressBytes = (double) 0 ;
     private final HttpStreamer session;
     
