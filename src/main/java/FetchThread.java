@@ -15,7 +15,7 @@ class FetchThread extends Thread {
 	HttpStreamer session;
 	CircularBuffer pcm;
 	SourceDataLine line;
-	boolean aborted;
+	volatile boolean aborted;
 
 	public FetchThread(String name, HttpStreamer session, CircularBuffer pcm) {
 		super(name);

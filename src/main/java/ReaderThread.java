@@ -8,7 +8,7 @@ import java.io.InputStream;
 class ReaderThread extends Thread {
 	InputStream in;
 	CircularBuffer out;
-	boolean aborted;
+	volatile boolean aborted;
 
 	public ReaderThread(String name, InputStream in, CircularBuffer out) {
 		super(name);
