@@ -310,6 +310,8 @@ class HttpStreamer implements Runnable {
 			} catch (Exception e) {
 			}
 		} catch (Exception that) {
+			starting = false;
+			player.report(logTag + '.' + that.getLocalizedMessage());
 		}
 	}
 
