@@ -281,6 +281,8 @@ class PlaybackThread implements Runnable {
 
          }
       } catch (Exception e) {
+         startRequested = false;
+         player.report(name + '.' + e.getLocalizedMessage());
       }
    }
 
