@@ -309,9 +309,9 @@ class HttpStreamer implements Runnable {
 				System.gc();
 			} catch (Exception e) {
 			}
-		} catch (Exception that) {
+		} catch (Exception e) {
 			starting = false;
-			player.report(logTag + '.' + that.getLocalizedMessage());
+			player.report(logTag + '.' + e.getLocalizedMessage());
 		}
 	}
 

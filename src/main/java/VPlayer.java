@@ -180,7 +180,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
             playback.buffer.close();
             playback.buffer = null;
           }
-        } catch (IOException Exception) {
+        } catch (IOException e) {
         }
 
         if (playback.decoder != null) {
@@ -451,7 +451,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
           if (CircularBuffer.testMode == 0) {
             return;
           }
-        } catch (Exception x) {
+        } catch (Exception e) {
           if (CircularBuffer.testMode == 0) {
             return;
           }
@@ -546,7 +546,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
             System.out.println(decodeString(""));
           }
         }
-      } catch (IOException Exception) {
+      } catch (IOException e) {
       }
       if (playback.decoder != null) {
         playback.decoder.aborted();
@@ -704,8 +704,8 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
                   if (CircularBuffer.testMode == 0) {
                     return;
                   }
-                } catch (Exception y) {
-                  System.out.println(y.getLocalizedMessage());
+                } catch (Exception e) {
+                  System.out.println(e.getLocalizedMessage());
                   endSeek();
                   STOP_PLAY();
                   resetPlayState();
