@@ -778,7 +778,6 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   long fileLength(String path) {
-    long len = 0;
     File fp = new File(path);
     return fp.length();
   }
@@ -816,20 +815,14 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   public void mouseEntered(MouseEvent e) {
-    int x = e.getX();
-    int y = e.getY();
     repaint();
   }
 
   public void mouseExited(MouseEvent e) {
-    int x = e.getX();
-    int y = e.getY();
     repaint();
   }
 
   public void mouseClicked(MouseEvent e) {
-    int x = e.getX();
-    int y = e.getY();
     repaint();
   }
 
