@@ -8,7 +8,7 @@ class HttpStreamer implements Runnable {
 	boolean debug;
 	VPlayer player;
 	Thread thread;
-	Thread fetcher;
+	FetchThread fetcher;
 	StreamCopyThread decoder;
 	ReaderThread reader;
 	CircularBuffer buffer;
@@ -207,7 +207,7 @@ class HttpStreamer implements Runnable {
 			}
 		}
 		if (this.fetcher != null) {
-			((FetchThread) fetcher).closeInputStream();
+			fetcher.closeInputStream();
 			fetcher = null;
 		}
 
@@ -323,8 +323,8 @@ class HttpStreamer implements Runnable {
 
 		if (pcmBuffer != null) {
 			if (this.fetcher != null) {
-				((FetchThread) fetcher).aborted();
-				((FetchThread) fetcher).closeInputStream();
+				fetcher.aborted();
+				fetcher.closeInputStream();
 				fetcher = null;
 			}
 		}

@@ -7,7 +7,7 @@ class StreamCopyThread extends Thread {
     private final int bufferSize = 300;
     private volatile boolean stopped;
     private volatile boolean aborted;
-    private double progressBytes = (double) 0 ;
+    private double progressBytes = 0;
     private final HttpStreamer session;
     
     public StreamCopyThread(HttpStreamer session, String name, HttpStreamer session1, InputStream inp, CircularBuffer sink) {
@@ -60,7 +60,7 @@ class StreamCopyThread extends Thread {
                     if (session.player.options.showBanner) {
                         // advance progress in proportion to the bytes in the chunk
                         progressBytes = progressBytes  + (double) startPt * session.player.trackLength / session.player.dragUpdate;
-                        if (( (double) progressBytes - lastProgress) >= 1) {
+                        if ((progressBytes - lastProgress) >= 1) {
                             session.player.moveIndicatorTo(Math.round((float) progressBytes));
                             lastProgress = progressBytes;
                         }
