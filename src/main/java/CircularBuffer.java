@@ -170,10 +170,10 @@ class CircularBuffer extends InputStream {
 		if (testMode == 0 && minimum == 0) {
 				return 0;
 		}
-		// align the tail down to a multiple of 30
-		int left = testMode == 0 ? tail % 30 : minimum;
-		tail = tail / 30;
-		tail *= 30;
+		// align the tail down to the start of its block
+		int left = testMode == 0 ? tail % HttpStreamer.FRAME_RATE : minimum;
+		tail = tail / HttpStreamer.FRAME_RATE;
+		tail *= HttpStreamer.FRAME_RATE;
 		if (testMode != 0 || full != 0) {
 			full -= amount - tail - left;
 		} else if (eof) {

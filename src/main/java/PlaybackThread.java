@@ -230,7 +230,7 @@ class PlaybackThread implements Runnable {
                          player.sliderWidth;
          else
             skipOffset = startPosition;
-         skipped = inputBuffer.skip_bytes(skipOffset * 30L);
+         skipped = inputBuffer.skip_bytes(skipOffset * FRAMES_PER_SECOND);
          if (debug)
             System.out.println(decodeString("") + skipped +
                                decodeString(""));

@@ -300,7 +300,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
       if (options.showBanner) {
         position = slider.getPos();
         elapsedSeconds = ((position - margin) * duration)
-            / trackLength * (1.0 / 66.0);
+            / trackLength * HttpStreamer.CHUNK_DURATION;
       }
       seconds = (int) elapsedSeconds % 60;
       minutes = (int) (elapsedSeconds / 60) % 60;

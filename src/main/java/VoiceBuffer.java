@@ -189,13 +189,13 @@ class VoiceBuffer extends InputStream {
 	    if(channelId==0) {
 		return 0;
 	    }
-	    tailmod=tail%30;
+	    tailmod=tail%PlaybackThread.FRAMES_PER_SECOND;
 	}
 	else {
 	    tailmod=channelId;
 	}
-	tail/=30;
-	tail*=30;
+	tail/=PlaybackThread.FRAMES_PER_SECOND;
+	tail*=PlaybackThread.FRAMES_PER_SECOND;
 	if(d==0 && full==0 && eof) {
 	    // set full to full buffer
 	    full=size-(int)n;
