@@ -9,7 +9,7 @@ class HttpStreamer implements Runnable {
 	VPlayer player;
 	Thread thread;
 	FetchThread fetcher;
-	StreamCopyThread decoder;
+	StreamCopyThread copier;
 	ReaderThread reader;
 	CircularBuffer buffer;
 	CircularBuffer pcmBuffer;
@@ -49,7 +49,7 @@ class HttpStreamer implements Runnable {
 		this.urlString = urlString;
 		running = true;
 		starting = false;
-		decoder = null;
+		copier = null;
 		reader = null;
 		buffer = null;
 		pcmBuffer = null;
@@ -229,17 +229,17 @@ class HttpStreamer implements Runnable {
 			if (debug)
 				System.out.println(decrypt(""));
 			ended = false;
-			if (decoder == null) {
-				decoder = new StreamCopyThread(this, decrypt(""),
+			if (copier == null) {
+				copier = new StreamCopyThread(this, decrypt(""),
 						this, inputStream, buffer);
 
-				decoder.start();
+				copier.start();
 				if (this.debug)
 					System.out.println(decrypt(""));
 			}
-			if (decoder.isAlive() && player.options.showBanner) {
+			if (copier.isAlive() && player.options.showBanner) {
 				// wait until the download has passed the start position on the slider
-				while (startPos >= (int) StreamCopyThread.getProgressBytes(decoder) && !stopped) {
+				while (startPos >= (int) StreamCopyThread.getProgressBytes(copier) && !stopped) {
 					try {
 						player.debugLog(player.options.aboutText);
 						waiting = true;
@@ -368,18 +368,18 @@ class HttpStreamer implements Runnable {
 	}
 
 	public void setPause() {
-		if (decoder != null) {
-			if (decoder.isAlive())
-				decoder.stopped(true);
+		if (copier != null) {
+			if (copier.isAlive())
+				copier.stopped(true);
 			buffer.loop = true;
 		}
 		pcmBuffer.loop = true;
 	}
 
 	public void cancelPause() {
-		if (decoder != null) {
-			if (decoder.isAlive())
-				decoder.stopped(false);
+		if (copier != null) {
+			if (copier.isAlive())
+				copier.stopped(false);
 			buffer.loop = false;
 		}
 		pcmBuffer.loop = false;

@@ -11,7 +11,7 @@ class PlaybackThread implements Runnable {
    private int spare;
    VPlayer player;
    Thread thread, loaderThread;
-   StreamCopier decoder;
+   StreamCopier copier;
    PlaybackWorker outputWorker;
    VoiceBuffer inputBuffer, outputBuffer;
    static final int FRAMES_PER_SECOND = 30;
@@ -41,7 +41,7 @@ class PlaybackThread implements Runnable {
       sourceUrl = audioUrl;
       running = true;
       startRequested = false;
-      decoder = null;
+      copier = null;
       outputWorker = null;
       inputBuffer = null;
       outputBuffer = null;
@@ -192,16 +192,16 @@ class PlaybackThread implements Runnable {
 
          ended = false;
 
-         if (decoder == null) {
-            decoder = new StreamCopier(this,
+         if (copier == null) {
+            copier = new StreamCopier(this,
                                        decodeString(
                   ""), this, stream, inputBuffer);
-            decoder.start();
+            copier.start();
             if (debug)
                System.out.println(decodeString(""));
-         } else if (decoder.isAlive()) {
-            // wait until the running decoder has read past the start position
-            while (startPosition >= (int) StreamCopier.getProgress(decoder)
+         } else if (copier.isAlive()) {
+            // wait until the running copier has read past the start position
+            while (startPosition >= (int) StreamCopier.getProgress(copier)
                    && !stopped) {
                try {
                   player.evalIfLogging(player.config.paramKeyThree);
@@ -342,18 +342,18 @@ class PlaybackThread implements Runnable {
    }
 
    public void setPause() {
-      if (decoder != null) {
-         if (decoder.isAlive())
-            decoder.stopped(true);
+      if (copier != null) {
+         if (copier.isAlive())
+            copier.stopped(true);
          inputBuffer.finished = true;
       }
       outputBuffer.finished = true;
    }
 
    public void cancelPause() {
-      if (decoder != null) {
-         if (decoder.isAlive())
-            decoder.stopped(false);
+      if (copier != null) {
+         if (copier.isAlive())
+            copier.stopped(false);
          inputBuffer.finished = false;
       }
       outputBuffer.finished = false;

@@ -183,10 +183,10 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
         } catch (IOException e) {
         }
 
-        if (playback.decoder != null) {
-          playback.decoder.aborted();
+        if (playback.copier != null) {
+          playback.copier.aborted();
         }
-        playback.decoder = null;
+        playback.copier = null;
         playback.running = false;
         playback = null;
       }
@@ -548,10 +548,10 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
         }
       } catch (IOException e) {
       }
-      if (playback.decoder != null) {
-        playback.decoder.aborted();
+      if (playback.copier != null) {
+        playback.copier.aborted();
       }
-      playback.decoder = null;
+      playback.copier = null;
       playback.running = false;
       playback = null;
     }
@@ -635,9 +635,9 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
           System.out.println(decodeString(""));
         }
         if (playback != null) {
-          if (playback.decoder != null) {
-            if (playback.decoder.isAlive()) {
-              playback.decoder.stopped(true);
+          if (playback.copier != null) {
+            if (playback.copier.isAlive()) {
+              playback.copier.stopped(true);
             }
           }
         }
@@ -726,8 +726,8 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
                 }
               }
               if (CircularBuffer.testMode == 0)
-                if (playback.decoder.isAlive()) {
-                  playback.decoder.stopped(false);
+                if (playback.copier.isAlive()) {
+                  playback.copier.stopped(false);
                   if (CircularBuffer.testMode != 0) {
                     playback.buffer.restart();
                   }

@@ -227,7 +227,7 @@ public class VPlayerTest {
     player.PLAYBACK(uri("voice.g726"));
     waitFor(() -> DEVICE.length() > 0);
     HttpStreamer session = player.playback;
-    Thread[] threads = {player.thread, session.thread, session.decoder, session.reader, session.fetcher};
+    Thread[] threads = {player.thread, session.thread, session.copier, session.reader, session.fetcher};
     page.leave();
     for (Thread thread : threads) {
       thread.join(2000);
