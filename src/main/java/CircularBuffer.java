@@ -12,7 +12,7 @@ class CircularBuffer extends InputStream {
 	public int tail;
 	public volatile int full;
 	volatile boolean eof = false;
-	volatile boolean loop;
+	volatile boolean paused;
 	int minimum;
 
 	private byte [] spare;
@@ -129,8 +129,8 @@ class CircularBuffer extends InputStream {
 				}
 				throw new IOException();
 			}
-			// hold the reader while looping is on
-			while (loop) {
+			// hold the reader while paused
+			while (paused) {
 				try {
 		            Thread.currentThread().sleep(SLEEP_MILLIS);
 				} catch (InterruptedException e) {

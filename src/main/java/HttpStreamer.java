@@ -371,18 +371,18 @@ class HttpStreamer implements Runnable {
 		if (copier != null) {
 			if (copier.isAlive())
 				copier.stopped(true);
-			buffer.loop = true;
+			buffer.paused = true;
 		}
-		pcmBuffer.loop = true;
+		pcmBuffer.paused = true;
 	}
 
 	public void cancelPause() {
 		if (copier != null) {
 			if (copier.isAlive())
 				copier.stopped(false);
-			buffer.loop = false;
+			buffer.paused = false;
 		}
-		pcmBuffer.loop = false;
+		pcmBuffer.paused = false;
 	}
 
 	public void setStartPos(int startPos) {

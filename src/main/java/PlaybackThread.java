@@ -345,18 +345,18 @@ class PlaybackThread implements Runnable {
       if (copier != null) {
          if (copier.isAlive())
             copier.stopped(true);
-         inputBuffer.finished = true;
+         inputBuffer.paused = true;
       }
-      outputBuffer.finished = true;
+      outputBuffer.paused = true;
    }
 
    public void cancelPause() {
       if (copier != null) {
          if (copier.isAlive())
             copier.stopped(false);
-         inputBuffer.finished = false;
+         inputBuffer.paused = false;
       }
-      outputBuffer.finished = false;
+      outputBuffer.paused = false;
    }
 
    public void setStartPos(int startPos) {

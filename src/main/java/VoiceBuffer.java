@@ -18,7 +18,7 @@ class VoiceBuffer extends InputStream {
     public int		tail;		// tail pointer
     public volatile int	full;		// num bytes written not read
     volatile boolean	eof=false;	// write position is EOF
-    boolean		finished;	// reads wait while this is set
+    boolean		paused;		// reads wait while this is set
     //
     int			channelId;
     //
@@ -136,9 +136,9 @@ class VoiceBuffer extends InputStream {
 		throw new IOException();
 	    }
 	    //
-	    // wait while finished is set
+	    // wait while paused
 	    //
-	    while(finished) {
+	    while(paused) {
 		try {
 		    Thread.currentThread().sleep(SLEEP_MS); 
 		}
