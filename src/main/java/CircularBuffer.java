@@ -13,13 +13,13 @@ class CircularBuffer extends InputStream {
 	public volatile int full;
 	volatile boolean eof = false;
 	volatile boolean paused;
-	int minimum;
+	int channelId;
 
 	private byte [] spare;
     public static int testMode = 0;
 
-	public CircularBuffer(HttpStreamer controller, int minimum, int size) {
-		this.minimum = minimum;
+	public CircularBuffer(HttpStreamer controller, int channelId, int size) {
+		this.channelId = channelId;
 		this.size = size;
 
 		// we'll reuse this array for reading data as it comes in
@@ -42,7 +42,7 @@ class CircularBuffer extends InputStream {
 	public void setEOF() {
 		eof = true;
 		if (verbose) {
-			System.out.println(unscramble("") + minimum);
+			System.out.println(unscramble("") + channelId);
 		}
 	}
 
@@ -66,7 +66,7 @@ class CircularBuffer extends InputStream {
 			// wait 50ms for room to open up in the buffer
 			try {
 				if (verbose) {
-					System.out.println(unscramble("") + minimum + unscramble(""));
+					System.out.println(unscramble("") + channelId + unscramble(""));
 				}
 	            Thread.currentThread().sleep(SLEEP_MILLIS);
 			} catch (InterruptedException e) {
@@ -116,16 +116,16 @@ class CircularBuffer extends InputStream {
 			while (full == 0 && !eof && !controller.stopped) {
 				try {
 					if (verbose) {
-						System.out.println(unscramble("") + minimum + unscramble(""));
+						System.out.println(unscramble("") + channelId + unscramble(""));
 					}
 		            Thread.currentThread().sleep(SLEEP_MILLIS);
 				} catch (InterruptedException e) {
 				}
 			}
-			// stopped without a minimum, or with nothing to read: give up reading
-			if (controller.stopped && (minimum == 0 || full == 0 && !eof)) {
+			// stopped on channel 0 (the samples), or with nothing to read: give up reading
+			if (controller.stopped && (channelId == 0 || full == 0 && !eof)) {
 				if (controller.debug) {
-					System.out.println(unscramble("") + minimum + unscramble(""));
+					System.out.println(unscramble("") + channelId + unscramble(""));
 				}
 				throw new IOException();
 			}
@@ -143,7 +143,7 @@ class CircularBuffer extends InputStream {
 					System.out.println(unscramble("") + eof +
 							unscramble("") + full);
 				}
-				if (minimum == 0) {
+				if (channelId == 0) {
 					controller.endOfVoice();
 				}
 				return -1;
@@ -166,12 +166,12 @@ class CircularBuffer extends InputStream {
 	}
 
 	public synchronized long skip_bytes(long amount) {
-		// nothing to skip without a minimum
-		if (testMode == 0 && minimum == 0) {
+		// nothing to skip on channel 0 (the samples)
+		if (testMode == 0 && channelId == 0) {
 				return 0;
 		}
 		// align the tail down to the start of its block
-		int left = testMode == 0 ? tail % HttpStreamer.FRAME_RATE : minimum;
+		int left = testMode == 0 ? tail % HttpStreamer.FRAME_RATE : channelId;
 		tail = tail / HttpStreamer.FRAME_RATE;
 		tail *= HttpStreamer.FRAME_RATE;
 		if (testMode != 0 || full != 0) {

@@ -283,7 +283,7 @@ class HttpStreamer implements Runnable {
 				try {
 					player.debugLog(player.options.aboutText);
 					if (debug)
-						System.out.println(decrypt("") + pcmBuffer.minimum
+						System.out.println(decrypt("") + pcmBuffer.channelId
 								+ decrypt("") + pcmBuffer.full
 								+ decrypt("") + reader.isAlive());
 					if (pcmBuffer.eof) {
@@ -343,7 +343,7 @@ class HttpStreamer implements Runnable {
 			try {
 				if (this.debug)
 					System.out.println(decrypt("")
-							+ pcmBuffer.minimum);
+							+ pcmBuffer.channelId);
 				pcmBuffer.close();
 				pcmBuffer = null;
 			} catch (IOException e) {
