@@ -124,7 +124,7 @@ class HttpStreamer implements Runnable {
 
 			player.endMinutes = (int) (player.remaining / 60) % 60;
 			if (player.remaining >= 3600) {
-				player.startPos = (int) (player.remaining / 3600);
+				player.endHours = (int) (player.remaining / 3600);
 			}
 
 			player.updateTimeDisplay();
@@ -135,7 +135,7 @@ class HttpStreamer implements Runnable {
 				System.out.println(decrypt("") + player.remaining
 						+ decrypt("") + player.endSeconds
 						+ decrypt("") + player.endMinutes
-						+ decrypt("") + player.startPos);
+						+ decrypt("") + player.endHours);
 
 			if (this.debug)
 				System.out.println(decrypt(""));

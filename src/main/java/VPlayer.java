@@ -25,7 +25,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   SliderControl slider;
   int margin = 5, spacing = 5, bigGap = 10, trackLength;
   int position, lastPosition, dragUpdate;
-  int duration, endMinutes, endSeconds, startPos;
+  int duration, endMinutes, endSeconds, endHours;
   int minutes = 0, seconds = 0, hours = 0;
   double elapsedSeconds = 0, fraction, remaining;
   int frames;
@@ -306,14 +306,14 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
       minutes = (int) (elapsedSeconds / 60) % 60;
       hours = (int) elapsedSeconds / 3600;
     }
-    setTimer(hours, minutes, seconds, startPos, endMinutes,
+    setTimer(hours, minutes, seconds, endHours, endMinutes,
         endSeconds);
   }
 
-  public void setTimer(int hh, int mm, int ss, int st_mm, int et_mm,
+  public void setTimer(int hh, int mm, int ss, int et_hh, int et_mm,
       int et_ss) {
 
-    String setting_hh, setting_mm, setting_ss, setting_st_mm, setting_et_mm, setting_et_ss;
+    String setting_hh, setting_mm, setting_ss, setting_et_hh, setting_et_mm, setting_et_ss;
     String timerText;
 
     if (hh < 10) {
@@ -343,14 +343,14 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
     } else {
       setting_ss = "";
     }
-    if (st_mm < 10) {
+    if (et_hh < 10) {
       if (CircularBuffer.testMode == 0) {
-        setting_st_mm = "";
+        setting_et_hh = "";
       } else {
-        setting_st_mm = "";
+        setting_et_hh = "";
       }
     } else {
-      setting_st_mm = "";
+      setting_et_hh = "";
     }
     if (et_mm < 10) {
       if (CircularBuffer.testMode == 0) {
@@ -378,7 +378,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
     if (remaining >= 3.6E3) {
       if (CircularBuffer.testMode == 0) {
         timerText = setting_hh + hh + "" + setting_mm + mm
-            + "" + setting_ss + ss + decodeString("") + setting_st_mm + st_mm
+            + "" + setting_ss + ss + decodeString("") + setting_et_hh + et_hh
             + "" + setting_et_mm + et_mm + "" + setting_et_ss + et_ss;
         setTimeLabel(timerText);
         if (CircularBuffer.testMode == 0)
@@ -628,7 +628,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
             resetPlayState();
           }
         }
-        setTimer(0, 0, 0, startPos, endMinutes, endSeconds);
+        setTimer(0, 0, 0, endHours, endMinutes, endSeconds);
         playback.stopped = true;
         playback.stopFlag = true;
         if (debug) {
