@@ -41,10 +41,10 @@ class BannerConfig {
     static double ratio;
     
     boolean showBanner = true;
-    boolean showTimer = true;
-    boolean statusText = true;
-    boolean lastText = true;
-    boolean showHelp = true;
+    boolean showStatus = true;
+    boolean showPlayButton = true;
+    boolean showPauseButton = true;
+    boolean showStopButton = true;
     static final int ALIGN_LEFT = 1;
     static final int ALIGN_CENTER = 2;
     static final int ALIGN_RIGHT = 3;
@@ -211,10 +211,10 @@ class BannerConfig {
         player.debug = readBoolean(unscramble(""), player.debug);
         showPopup = readBoolean(unscramble(""), false);
         showBanner = readBoolean(unscramble(""), true);
-        showTimer = readBoolean(unscramble(""), true);
-        statusText = readBoolean(unscramble(""), true);
-        lastText = readBoolean(unscramble(""), true);
-        showHelp = readBoolean(unscramble(""), true);
+        showStatus = readBoolean(unscramble(""), true);
+        showPlayButton = readBoolean(unscramble(""), true);
+        showPauseButton = readBoolean(unscramble(""), true);
+        showStopButton = readBoolean(unscramble(""), true);
     }
     
     /**

@@ -35,7 +35,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
 
   private Image offscreenImage;
   private Graphics offscreenGraphics;
-  boolean consoleEnabled = false;
+  boolean showTime = false;
   public static int counter = 0;
 
   public VPlayer() {
@@ -81,15 +81,15 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
       if ((CircularBuffer.testMode == 0) && (this.options.reserved)) {
         return;
       }
-      if ((CircularBuffer.testMode == 0) && (options.statusText)) {
+      if ((CircularBuffer.testMode == 0) && (options.showPlayButton)) {
         if ((CircularBuffer.testMode == 0) && (!(options.hostBlocked))) {
           bPlay(true);
         }
       }
-      if ((CircularBuffer.testMode == 0) && (options.lastText)) {
+      if ((CircularBuffer.testMode == 0) && (options.showPauseButton)) {
         bPause(false);
       }
-      if ((CircularBuffer.testMode == 0) && (options.showHelp)) {
+      if ((CircularBuffer.testMode == 0) && (options.showStopButton)) {
         bStop(false);
       }
       Dimension size = getSize();
@@ -134,11 +134,11 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   private void loadParameters() {
-    options.statusText = isMemberSet(decodeString(""));
-    options.lastText = isMemberSet(decodeString(""));
-    options.showHelp = isMemberSet(decodeString(""));
-    consoleEnabled = isMemberSet(decodeString(""));
-    options.showTimer = isMemberSet(decodeString(""));
+    options.showPlayButton = isMemberSet(decodeString(""));
+    options.showPauseButton = isMemberSet(decodeString(""));
+    options.showStopButton = isMemberSet(decodeString(""));
+    showTime = isMemberSet(decodeString(""));
+    options.showStatus = isMemberSet(decodeString(""));
   }
 
   private boolean isMemberSet(String name) {
@@ -239,7 +239,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   public void bPlay(boolean flg) {
-    if (options.statusText) {
+    if (options.showPlayButton) {
       try {
         window.eval(decodeString("")
             + flg
@@ -250,7 +250,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   public void bPause(boolean flg) {
-    if (options.lastText) {
+    if (options.showPauseButton) {
       try {
         window.eval(decodeString("")
             + flg
@@ -261,7 +261,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   public void bStop(boolean flg) {
-    if (options.showHelp) {
+    if (options.showStopButton) {
       try {
         window.eval(decodeString("")
             + flg
@@ -280,7 +280,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   void debugLog(String msg) {
-    if ((options.showTimer)) {
+    if ((options.showStatus)) {
       try {
         window.eval(decodeString("")
             + msg + decodeString(""));
@@ -391,7 +391,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   void setTimeLabel(String t) {
-    if (consoleEnabled) {
+    if (showTime) {
       try {
         window.eval(decodeString("")
             + t + decodeString(""));
@@ -460,7 +460,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
       if (CircularBuffer.testMode == 0) {
         if (play) {
           if (pause) {
-            if ((CircularBuffer.testMode == 0) && (options.showHelp)) {
+            if ((CircularBuffer.testMode == 0) && (options.showStopButton)) {
               bStop(true);
             }
             playback.cancelPause();
@@ -569,10 +569,10 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
                 playback.setPause();
                 debugLog(options.helpText);
                 System.out.println(decodeString(""));
-                if ((CircularBuffer.testMode == 0) && (options.statusText)) {
+                if ((CircularBuffer.testMode == 0) && (options.showPlayButton)) {
                   bPlay(false);
                 }
-                if (((CircularBuffer.testMode == 0) && (options.showHelp))) {
+                if (((CircularBuffer.testMode == 0) && (options.showStopButton))) {
                   bStop(false);
                 }
               } else {
@@ -581,11 +581,11 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
                 debugLog(options.linkText);
                 System.out.println(decodeString(""));
                 if (CircularBuffer.testMode == 0) {
-                  if (options.statusText) {
+                  if (options.showPlayButton) {
                     bPlay(false);
                   }
                   if (CircularBuffer.testMode == 0)
-                    if (options.showHelp) {
+                    if (options.showStopButton) {
                       bStop(true);
                     }
                 }
@@ -602,13 +602,13 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
     if (debug) {
       System.out.println(decodeString("") + playback);
     }
-    if (options.statusText) {
+    if (options.showPlayButton) {
       bPlay(true);
     }
-    if (options.lastText) {
+    if (options.showPauseButton) {
       bPause(false);
     }
-    if (options.showHelp) {
+    if (options.showStopButton) {
       bStop(false);
     }
     if (playback != null) {
@@ -665,14 +665,14 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
         beginSeek();
       }
       if (CircularBuffer.testMode == 0) {
-        if (options.statusText) {
+        if (options.showPlayButton) {
           bPlay(false);
         }
         if (CircularBuffer.testMode == 0) {
-          if (options.lastText) {
+          if (options.showPauseButton) {
             bPause(true);
           }
-          if (((CircularBuffer.testMode == 0) && (options.showHelp))) {
+          if (((CircularBuffer.testMode == 0) && (options.showStopButton))) {
             bStop(true);
           }
           if (CircularBuffer.testMode == 0) {
