@@ -52,11 +52,11 @@ class BannerConfig {
     boolean useShadow = false;
     boolean showPopup;
 
-    String titleText = unscramble("");
-    String linkText = unscramble("");
-    String aboutText = unscramble("");
-    String helpText = unscramble("");
-    String footerText = unscramble("");
+    String openingText = unscramble("");
+    String resumedText = unscramble("");
+    String bufferingText = unscramble("");
+    String pausedText = unscramble("");
+    String stoppedText = unscramble("");
     String playingText = unscramble("");
     
     String emptyText = EMPTY;

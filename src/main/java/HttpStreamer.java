@@ -66,7 +66,7 @@ class HttpStreamer implements Runnable {
 		//
 
 		try {
-			player.debugLog(player.options.titleText);
+			player.debugLog(player.options.openingText);
 			url = new URL(urlString);
 		} catch (MalformedURLException e) {
 			player.report(logTag + '.' + e.getLocalizedMessage());
@@ -241,7 +241,7 @@ class HttpStreamer implements Runnable {
 				// wait until the download has passed the start position on the slider
 				while (startPos >= (int) StreamCopyThread.getProgressBytes(copier) && !stopped) {
 					try {
-						player.debugLog(player.options.aboutText);
+						player.debugLog(player.options.bufferingText);
 						waiting = true;
 						if (debug)
 							System.out.println(decrypt("") + thread);
@@ -281,7 +281,7 @@ class HttpStreamer implements Runnable {
 			// wait until the PCM buffer is full or finished before starting output
 			while (pcmBuffer.full < capacity && !stopped) {
 				try {
-					player.debugLog(player.options.aboutText);
+					player.debugLog(player.options.bufferingText);
 					if (debug)
 						System.out.println(decrypt("") + pcmBuffer.channelId
 								+ decrypt("") + pcmBuffer.full

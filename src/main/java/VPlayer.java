@@ -567,7 +567,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
               if (pause != true) {
                 pause = true;
                 playback.setPause();
-                debugLog(options.helpText);
+                debugLog(options.pausedText);
                 System.out.println(decodeString(""));
                 if ((CircularBuffer.testMode == 0) && (options.showPlayButton)) {
                   bPlay(false);
@@ -578,7 +578,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
               } else {
                 pause = false;
                 playback.cancelPause();
-                debugLog(options.linkText);
+                debugLog(options.resumedText);
                 System.out.println(decodeString(""));
                 if (CircularBuffer.testMode == 0) {
                   if (options.showPlayButton) {
@@ -641,7 +641,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
             }
           }
         }
-        debugLog(options.footerText);
+        debugLog(options.stoppedText);
         BannerConfig.defaultLimit = 20;
         if (debug) {
           System.out.println(decodeString("") + elapsedSeconds);
