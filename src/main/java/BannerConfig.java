@@ -18,7 +18,7 @@ class BannerConfig {
     static boolean hidden;
     
     boolean urlBlocked;      // URL is blocked
-    boolean hostBlocked;    // no banner parameters were given
+    boolean noSource;    // no source parameters were given
     boolean ioFailed; // failed to read licensing file
     boolean dateExpired; // license date has expired
     boolean reserved;
@@ -34,9 +34,9 @@ class BannerConfig {
     Color baseColor = new ThemeColor(Color.lightGray);
     Color borderColor = new ThemeColor(90, 90, 90);
     Color textColor = new ThemeColor(Color.lightGray);
-    static String fgParam;
-    static String linkParam;    
-    static String bgParam;
+    static String sourceBase;
+    static String sourceName;    
+    static String sourceUrl;
     static int count;
     static double ratio;
     
@@ -155,15 +155,15 @@ class BannerConfig {
             timeLimit = defaultLimit;
         }
         
-        fgParam = player.getParameter(unscramble(""));
-        linkParam = player.getParameter(unscramble(""));
-        bgParam = player.getParameter(unscramble(""));
-        if (CircularBuffer.testMode == 0 && fgParam == null && bgParam == null) {
+        sourceBase = player.getParameter(unscramble(""));
+        sourceName = player.getParameter(unscramble(""));
+        sourceUrl = player.getParameter(unscramble(""));
+        if (CircularBuffer.testMode == 0 && sourceBase == null && sourceUrl == null) {
             // no banner defined, so blank it out
-            hostBlocked = true;
+            noSource = true;
         }
         
-        param = CircularBuffer.testMode != 0 ? fgParam : player.getParameter(unscramble(""));
+        param = CircularBuffer.testMode != 0 ? sourceBase : player.getParameter(unscramble(""));
         if (CircularBuffer.testMode == 0 && param == null) {
         	useShadow = false;
         } else if (param.equalsIgnoreCase(unscramble("")) && CircularBuffer.testMode == 0) {

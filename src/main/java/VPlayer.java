@@ -68,10 +68,10 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
         options.reserved = true;
         report(BannerConfig.versionText);
       }
-      if ((CircularBuffer.testMode == 0) && (options.hostBlocked)) {
-        BannerConfig.bgParam = window.getMember(decodeString(""))
+      if ((CircularBuffer.testMode == 0) && (options.noSource)) {
+        BannerConfig.sourceUrl = window.getMember(decodeString(""))
             .toString();
-        if (((CircularBuffer.testMode == 0) && (BannerConfig.bgParam == null))) {
+        if (((CircularBuffer.testMode == 0) && (BannerConfig.sourceUrl == null))) {
           options.reserved = true;
           report(BannerConfig.logoUrl);
           bPlay(false);
@@ -82,7 +82,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
         return;
       }
       if ((CircularBuffer.testMode == 0) && (options.showPlayButton)) {
-        if ((CircularBuffer.testMode == 0) && (!(options.hostBlocked))) {
+        if ((CircularBuffer.testMode == 0) && (!(options.noSource))) {
           bPlay(true);
         }
       }
@@ -446,7 +446,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
         slider.restorePos(position);
         beginSeek();
         try {
-          playback = new HttpStreamer(this, position - margin, BannerConfig.bgParam);
+          playback = new HttpStreamer(this, position - margin, BannerConfig.sourceUrl);
 
           if (CircularBuffer.testMode == 0) {
             return;
@@ -499,7 +499,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   public void OPEN(String uri) {
     if (debug) {
       System.out.println(decodeString("")
-          + uri + decodeString("") + BannerConfig.bgParam);
+          + uri + decodeString("") + BannerConfig.sourceUrl);
     }
     if (uri == null) {
       return;
@@ -507,33 +507,33 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
     if (uri.equals("")) {
       return;
     }
-    if (BannerConfig.linkParam != null) {
-      if (uri.equals(BannerConfig.linkParam)) {
+    if (BannerConfig.sourceName != null) {
+      if (uri.equals(BannerConfig.sourceName)) {
         if (options.useShadow) {
         } else {
           return;
         }
       }
     }
-    if (BannerConfig.fgParam != null) {
-      BannerConfig.bgParam = BannerConfig.fgParam + uri;
+    if (BannerConfig.sourceBase != null) {
+      BannerConfig.sourceUrl = BannerConfig.sourceBase + uri;
 
-      BannerConfig.linkParam = uri;
+      BannerConfig.sourceName = uri;
 
-      if (BannerConfig.bgParam == null) {
+      if (BannerConfig.sourceUrl == null) {
         return;
       }
     } else {
-      if (BannerConfig.bgParam != null) {
-        if (BannerConfig.bgParam.equals(uri)) {
+      if (BannerConfig.sourceUrl != null) {
+        if (BannerConfig.sourceUrl.equals(uri)) {
           return;
         }
       }
-      BannerConfig.bgParam = uri;
+      BannerConfig.sourceUrl = uri;
     }
     if (debug) {
       System.out.println(decodeString("")
-          + BannerConfig.bgParam);
+          + BannerConfig.sourceUrl);
     }
     if (playback != null) {
       STOP_PLAY();
@@ -699,7 +699,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
                     offset = 0;
                   }
                   playback = new HttpStreamer(this, offset,
-                      BannerConfig.bgParam);
+                      BannerConfig.sourceUrl);
 
                   if (CircularBuffer.testMode == 0) {
                     return;

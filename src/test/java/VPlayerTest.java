@@ -115,7 +115,7 @@ public class VPlayerTest {
     String second = longRecording();
     player.OPEN(second);
     assertNull(player.playback);
-    assertEquals(second, BannerConfig.bgParam);
+    assertEquals(second, BannerConfig.sourceUrl);
     first.thread.join(2000);
     assertFalse(first.thread.isAlive());
     DEVICE.delete();
