@@ -218,18 +218,18 @@ class BannerConfig {
     }
     
     /**
-     * Read a color parameter. If it is missing or invalid, use the override
-     * color while the default colors are in effect, else the given default.
+     * Read a color parameter. If it is missing or invalid, use the default
+     * color while the default colors are in effect, else the derived color.
      */
-    private Color pickColor(String KeyName, Color defaultColor, Color overrideColor) {
+    private Color pickColor(String keyName, Color derivedColor, Color defaultColor) {
         Color result;
-        String value = player.getParameter(KeyName);
+        String value = player.getParameter(keyName);
         if (value == null || (result = parseColor(value)) == null) {
             if (defaultColors) {
-                result = overrideColor;
+                result = defaultColor;
             }
             else {
-                result = defaultColor;
+                result = derivedColor;
             }
         }
         return result;
@@ -238,9 +238,9 @@ class BannerConfig {
     /**
      * Read a boolean, defaulting to a default boolean
      */
-    private boolean readBoolean(String KeyName, boolean defaultBoolean) {
+    private boolean readBoolean(String keyName, boolean defaultBoolean) {
         boolean result;
-        String value = player.getParameter(KeyName);
+        String value = player.getParameter(keyName);
         if (value == null) {
             result = defaultBoolean;
         }
