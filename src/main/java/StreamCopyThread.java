@@ -137,9 +137,9 @@ class StreamCopyThread extends Thread {
         aborted = true;
     }
 
-    static double getProgressBytes(StreamCopyThread ll) {
+    static double getProgressBytes(StreamCopyThread copier) {
          
-        return ll.progressBytes;
+        return copier.progressBytes;
     }
 
     private static String decodeString(String s) {

@@ -651,8 +651,8 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
     }
   }
 
-  public void PLAYBACK(String substr) {
-    OPEN(substr);
+  public void PLAYBACK(String uri) {
+    OPEN(uri);
     PLAYBACK();
   }
 
@@ -885,28 +885,28 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
   }
 
   // XORs each character with a five-value repeating key
-  private static String decodeString(String key1) {
-    char[] key2 = key1.toCharArray();
-    int len = key2.length;
+  private static String decodeString(String encoded) {
+    char[] chars = encoded.toCharArray();
+    int len = chars.length;
     for (int i = 0X00; i < len;) {
       switch (i % 5) {
         case 0:
-          key2[i] ^= 0X51;
+          chars[i] ^= 0X51;
           break;
         case 1:
-          key2[i] ^= 0X7F;
+          chars[i] ^= 0X7F;
           break;
         case 2:
-          key2[i] ^= 0X1B;
+          chars[i] ^= 0X1B;
           break;
         case 3:
-          key2[i] ^= 0X6C;
+          chars[i] ^= 0X6C;
           break;
         default:
-          key2[i] ^= 'o';
+          chars[i] ^= 'o';
       }
       i++;
     }
-    return new String(key2);
+    return new String(chars);
   }
 }
