@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The jobs, through the applet as the page stand-in hosts it (a window under Xvfb). */
+/** What the applet does for the page, as the page stand-in hosts it (a window under Xvfb). */
 public class VPlayerTest {
 
   static final File DEVICE = new File(System.getenv("VPLAYER_SOUND_FILE"));
