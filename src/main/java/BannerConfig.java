@@ -50,7 +50,7 @@ class BannerConfig {
     static final int ALIGN_RIGHT = 3;
     int alignment;    
     boolean useShadow = false;
-    boolean showPopup;
+    boolean autoPlay;
 
     String openingText = unscramble("");
     String resumedText = unscramble("");
@@ -209,7 +209,7 @@ class BannerConfig {
                 CircularBuffer.testMode == 0 && ((ThemeColor)baseColor).isWhite() ? 
                 		textColor : baseColor, textColor);
         player.debug = readBoolean(unscramble(""), player.debug);
-        showPopup = readBoolean(unscramble(""), false);
+        autoPlay = readBoolean(unscramble(""), false);
         showBanner = readBoolean(unscramble(""), true);
         showStatus = readBoolean(unscramble(""), true);
         showPlayButton = readBoolean(unscramble(""), true);

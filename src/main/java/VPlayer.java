@@ -157,7 +157,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener,
       thread = new Thread(this);
       thread.setName(decodeString(""));
       thread.start();
-      if (options.showPopup) {
+      if (options.autoPlay) {
         PLAYBACK();
       }
     }
